@@ -422,7 +422,8 @@ public class UnitySideBySideAd {
             if (!isAdVisible) return;
             if (adContainer == null || unityPlayerView == null) return;
 
-            // Remove close button and click blocker if present
+            // Remove close button and click blocker if present, and any still to come
+            handler.removeCallbacksAndMessages(null);
             if (closeButtonContainer != null) {
                 adContainer.removeView(closeButtonContainer);
                 closeButtonContainer = null;
@@ -439,7 +440,8 @@ public class UnitySideBySideAd {
                     animator.setDuration(ANIMATION_DURATION_MS);
                     animator.setInterpolator(new DecelerateInterpolator());
                     animator.addUpdateListener(valueAnimator -> {
-                        if (unityPlayerView == null) return;
+                        // The last frame can come after the restore below; it must not change the saved params.
+                        if (unityPlayerView == null || !isAdVisible) return;
                         int val = (Integer) valueAnimator.getAnimatedValue();
                         ViewGroup.LayoutParams lp = unityPlayerView.getLayoutParams();
                         lp.width = val;
@@ -459,7 +461,7 @@ public class UnitySideBySideAd {
                     animator.setDuration(ANIMATION_DURATION_MS);
                     animator.setInterpolator(new DecelerateInterpolator());
                     animator.addUpdateListener(valueAnimator -> {
-                        if (unityPlayerView == null) return;
+                        if (unityPlayerView == null || !isAdVisible) return;
                         int val = (Integer) valueAnimator.getAnimatedValue();
                         ViewGroup.LayoutParams lp = unityPlayerView.getLayoutParams();
                         lp.height = val;
