@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
  */
 public class AdView extends FrameLayout {
     /** The code the SDK gives a request that can't be served as it is. */
-    public static final int ERROR_CODE_INVALID_REQUEST = 1;
+    private static final int ERROR_CODE_INVALID_REQUEST = 1;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String adUnitId;

@@ -440,7 +440,8 @@ public class UnitySideBySideAd {
                     animator.setDuration(ANIMATION_DURATION_MS);
                     animator.setInterpolator(new DecelerateInterpolator());
                     animator.addUpdateListener(valueAnimator -> {
-                        // The last frame can come after the restore below; it must not change the saved params.
+                        // The last frame can come after the restore below, and must not change
+                        // the saved params.
                         if (unityPlayerView == null || !isAdVisible) return;
                         int val = (Integer) valueAnimator.getAnimatedValue();
                         ViewGroup.LayoutParams lp = unityPlayerView.getLayoutParams();
