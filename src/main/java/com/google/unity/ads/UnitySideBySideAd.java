@@ -171,9 +171,12 @@ public class UnitySideBySideAd {
             }
 
             // These are the sizes hide() restores to and show() shrinks from. If the Unity view
-            // has not been laid out yet, both are 0.
-            unityPlayerViewWidthPx = unityPlayerView.getWidth();
-            unityPlayerViewHeightPx = unityPlayerView.getHeight();
+            // has not been laid out yet, both are 0. While an ad shows it is shrunk, so the sizes
+            // from before stay.
+            if (!isAdVisible) {
+                unityPlayerViewWidthPx = unityPlayerView.getWidth();
+                unityPlayerViewHeightPx = unityPlayerView.getHeight();
+            }
 
             // Calculate ad container size
             Point screenSize = getAdScreenSize();
@@ -195,11 +198,20 @@ public class UnitySideBySideAd {
                 gravity = position == SideBySideAdPosition.TOP ? Gravity.TOP : Gravity.BOTTOM;
             }
 
+            // A later load replaces the earlier ad, which leaves the content view and stops
+            if (adContainer != null) {
+                contentFrameLayout.removeView(adContainer);
+            }
+            if (adView != null) {
+                adView.destroy();
+            }
+
             // Create the ad container
             adContainer = new FrameLayout(activity);
             adContainer.setClickable(false);
-            // The container stays GONE after loading and becomes visible only in show().
-            adContainer.setVisibility(View.GONE);
+            // The container stays GONE after loading and becomes visible only in show(), unless
+            // it replaces an ad that is showing.
+            adContainer.setVisibility(isAdVisible ? View.VISIBLE : View.GONE);
 
             FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(widthPx, heightPx);
             adContainerWidthPx = widthPx;
@@ -219,7 +231,7 @@ public class UnitySideBySideAd {
             adView = new AdView(activity);
             adView.setAdUnitId(adUnitId);
             adView.setAdSize(adSize);
-            adView.setVisibility(View.INVISIBLE);
+            adView.setVisibility(isAdVisible ? View.VISIBLE : View.INVISIBLE);
             adView.setBackgroundColor(Color.BLACK);
             FrameLayout.LayoutParams adViewParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,

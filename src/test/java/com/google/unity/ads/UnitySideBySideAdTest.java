@@ -181,6 +181,28 @@ public class UnitySideBySideAdTest {
     }
 
     @Test
+    public void reloadReplacesEarlierAdAndKeepsItsPlace() throws InterruptedException {
+        AdView first = (AdView) load(0.25f, RIGHT, true).getChildAt(0);
+        ad.show(false);
+        pass(1000);
+        ad.loadAd("unit", new AdRequest());
+        pass(0);
+
+        assertEquals(2, content.getChildCount());
+        FrameLayout container = (FrameLayout) content.getChildAt(1);
+        assertEquals(View.VISIBLE, container.getVisibility());
+        assertEquals(View.VISIBLE, container.getChildAt(0).getVisibility());
+        first.performClick();
+        Thread.sleep(100);
+        assertNull(heard.get("clicked"));
+        ad.hide();
+        pass(500);
+        ad.show(false);
+        pass(500);
+        assertEquals(360, params(unityView).width);
+    }
+
+    @Test
     public void destroyRestoresUnityViewAndMakesLaterCallsDoNothing() throws InterruptedException {
         AdView adView = (AdView) load(0.25f, RIGHT, true).getChildAt(0);
         ad.show(false);
