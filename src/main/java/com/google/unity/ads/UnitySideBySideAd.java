@@ -398,7 +398,8 @@ public class UnitySideBySideAd {
             clickBlocker.setBackgroundColor(Color.TRANSPARENT);
             // It is added after the AdView, so FrameLayout draws it on top. Being clickable, it
             // consumes every touch meant for the ad.
-            adContainer.addView(clickBlocker, new FrameLayout.LayoutParams(-1, -1));
+            adContainer.addView(clickBlocker, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             handler.postDelayed(() -> {
                 // After 1 s, whatever blocker is current at that moment is removed, if one is
                 // still present.
