@@ -600,12 +600,11 @@ public class UnitySideBySideAd {
         closeButton.setOnClickListener(v -> {
             hide();
             if (listener != null) {
-                new Thread((new Runnable() {
-                    @Override
-                    public void run() {
-                        if (listener != null) { listener.onAdClosed(); }
+                new Thread(() -> {
+                    if (listener != null) {
+                        listener.onAdClosed();
                     }
-                })).start();
+                }).start();
             }
         });
 
