@@ -618,8 +618,7 @@ public class UnitySideBySideAd {
         closeButtonContainer.addView(closeButton, buttonParams);
 
         // Anchor in the top-left corner of the ad container
-        int anchorSizeDp = 48;
-        int anchorSizePx = dpToPx(anchorSizeDp);
+        int anchorSizePx = dpToPx(48);
         FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(
                 anchorSizePx, anchorSizePx, Gravity.TOP | Gravity.LEFT);
 
