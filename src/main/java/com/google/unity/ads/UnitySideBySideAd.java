@@ -130,13 +130,13 @@ public class UnitySideBySideAd {
 
     @NonNull
     private Point getAdScreenSize() {
-        Point bannerAdSize = new Point();
+        Point screenSize = new Point();
         if (activity != null) {
             DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
-            bannerAdSize.x = displayMetrics.widthPixels;
-            bannerAdSize.y = displayMetrics.heightPixels;
+            screenSize.x = displayMetrics.widthPixels;
+            screenSize.y = displayMetrics.heightPixels;
         }
-        return bannerAdSize;
+        return screenSize;
     }
 
     /**
