@@ -173,7 +173,7 @@ public class UnitySideBySideAdTest {
         assertEquals(View.VISIBLE, container.getVisibility());
         pass(500);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, params(unityView).height);
-        assertEquals(-1, params(unityView).gravity);
+        assertEquals(FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY, params(unityView).gravity);
         assertEquals(View.GONE, container.getVisibility());
         assertEquals(View.INVISIBLE, container.getChildAt(0).getVisibility());
         pass(3000);
